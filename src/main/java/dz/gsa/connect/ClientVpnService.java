@@ -565,7 +565,7 @@ public final class ClientVpnService extends VpnService {
             }
             @Override public void onAddressChanged(String host, String address) {
                 if (!stopped && client == current)
-                    privateIP = address == null ? "" : address.trim().split("[/\\s]")[0];
+                    privateIP = host == null ? "" : host.trim().split("[/\\s]")[0];
             }
             @Override public void onPeersListChanged(long peers) {}
         });
