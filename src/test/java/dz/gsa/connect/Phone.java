@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +49,14 @@ final class Phone {
 
     static ProfileStore store() {
         return new ProfileStore(app());
+    }
+
+    static JSONObject profile() {
+        try {
+            return store().read();
+        } catch (Exception unreadable) {
+            throw new AssertionError(unreadable);
+        }
     }
 
     /** Runs the main looper, with its clock, until the condition holds (at most 30 s). */
@@ -127,7 +136,7 @@ final class Phone {
         LinkProperties properties = new LinkProperties();
         properties.addLinkAddress(new LinkAddress(InetAddress.getByName(address), 16));
         String[] prefix = route.split("/");
-        properties.addRoute(new RouteInfo(new IpPrefix(InetAddress.getByName(prefix[0]), Integer.parseInt(prefix[1])), null, "tun0"));
+        properties.addRoute(new RouteInfo(new IpPrefix(InetAddress.getByName(prefix[0]), Integer.parseInt(prefix[1])), null, null));
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).addNetwork(network, null);
         shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
