@@ -1,7 +1,7 @@
 // Stand-ins for the parts of the Android host that Robolectric can't run, registered for every run
 // in robolectric.properties: the tunnel device (VpnService.Builder's string overloads reach an
 // Android-only InetAddress method, and establish() gives nothing), a ParcelFileDescriptor's
-// detachFd, and the APK reading that signature checks do (mmap).
+// detachFd, the always-on VPN setting, and the APK reading that signature checks do (mmap).
 package host;
 
 import android.content.pm.SigningInfo;
@@ -20,6 +20,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
@@ -57,6 +58,17 @@ public final class Host {
         protected ParcelFileDescriptor establish() throws Exception {
             established = this;
             return ParcelFileDescriptor.createPipe()[0];
+        }
+    }
+
+    /** The system's always-on VPN setting, which the host's user turns on for the app. */
+    @Implements(VpnService.class)
+    public static class ShadowAlwaysOnVpn extends ShadowVpnService {
+        public static volatile boolean alwaysOn;
+
+        @Implementation
+        protected boolean isAlwaysOn() {
+            return alwaysOn;
         }
     }
 

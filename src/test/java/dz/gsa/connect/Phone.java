@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.InetAddress;
@@ -25,6 +26,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import host.Host;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -94,6 +97,10 @@ final class Phone {
         for (ServiceController<ClientVpnService> controller : services)
             if (ClientVpnService.instance == controller.get()) controller.destroy();
         services.clear();
+        ClientVpnService.pinnedPrivateDns = false;
+        ClientVpnService.privateIP = "";
+        ClientVpnService.transport = "";
+        Host.ShadowAlwaysOnVpn.alwaysOn = false;
     }
 
     static Network network(int id, boolean wifi, String address, String privateDns) throws Exception {
@@ -168,8 +175,25 @@ final class Phone {
         throw new AssertionError("no view reads " + text + " in " + texts(root));
     }
 
+    /** Opens the settings of an enrolled phone with the settings password. */
+    static void unlock(Activity activity, String password) {
+        click(activity, R.string.settings);
+        views(dialogView(), EditText.class).get(0).setText(password);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> dialog().isShowing() && texts(dialogView()).contains(activity.getString(R.string.retry)));
+    }
+
     static void click(Activity activity, int label) {
-        view(activity.getWindow().getDecorView(), activity.getString(label), Button.class).performClick();
+        click(activity.getWindow().getDecorView(), label);
+    }
+
+    /** Clicks the button labelled so in the latest dialog. */
+    static void press(int label) {
+        click(dialogView(), label);
+    }
+
+    private static void click(View root, int label) {
+        view(root, app().getString(label), Button.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
