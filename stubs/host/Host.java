@@ -57,7 +57,9 @@ public final class Host {
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
             established = this;
-            return ParcelFileDescriptor.createPipe()[0];
+            ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+            pipe[1].close();
+            return pipe[0];
         }
     }
 

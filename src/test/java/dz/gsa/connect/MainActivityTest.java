@@ -56,13 +56,13 @@ public class MainActivityTest {
         click(activity, R.string.setup);
         var fields = views(dialogView(), EditText.class);
         fields.get(0).setText("not-hex");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.invalid_id), fields.get(0).getError().toString());
         assertTrue(dialog().isShowing());
 
         fields.get(0).setText(" " + NETWORK_ID.toUpperCase() + " ");
         fields.get(1).setText("Atelier phone");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(NETWORK_ID, store().read().getString("networkId"));
         var consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("consent", consent.intent.getAction());
@@ -79,7 +79,7 @@ public class MainActivityTest {
         MainActivity activity = open().get();
         click(activity, R.string.setup);
         views(dialogView(), EditText.class).get(0).setText("0000000000000000");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         await(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(store().read().has("deviceId"));
         assertNull(startRequestedService());
@@ -158,7 +158,7 @@ public class MainActivityTest {
         assertTrue(new File(app().getFilesDir(), "engine/config.json").isFile());
         unlock(activity, NETWORK_ID);
         press(R.string.forget);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         await(() -> !profile().has("deviceId"));
         assertEquals(0, profile().length());
         assertFalse(new File(app().getFilesDir(), "engine").exists());
@@ -178,12 +178,12 @@ public class MainActivityTest {
         press(R.string.diag_configure);
         var fields = views(dialogView(), EditText.class);
         fields.get(0).setText("8.8.8.8");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.diag_invalid), fields.get(0).getError().toString());
         assertFalse(profile().has("diagnosticHost"));
         fields.get(0).setText(" 10.1.2.3 ");
         fields.get(1).setText("0443");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("10.1.2.3", profile().getString("diagnosticHost"));
         assertEquals("443", profile().getString("diagnosticPort"));
         assertFalse(dialog().isShowing());
@@ -191,7 +191,7 @@ public class MainActivityTest {
         unlock(activity, NETWORK_ID);
         press(R.string.diag_configure);
         assertEquals("10.1.2.3", views(dialogView(), EditText.class).get(0).getText().toString());
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        answer(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(profile().has("diagnosticHost") || profile().has("diagnosticPort"));
     }
 

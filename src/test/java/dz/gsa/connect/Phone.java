@@ -179,12 +179,18 @@ final class Phone {
     static void unlock(Activity activity, String password) {
         click(activity, R.string.settings);
         views(dialogView(), EditText.class).get(0).setText(password);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         await(() -> dialog().isShowing() && texts(dialogView()).contains(activity.getString(R.string.retry)));
     }
 
     static void click(Activity activity, int label) {
         click(activity.getWindow().getDecorView(), label);
+    }
+
+    /** Clicks one of the latest dialog's own buttons. */
+    static void answer(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the button labelled so in the latest dialog. */

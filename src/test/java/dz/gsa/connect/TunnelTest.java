@@ -61,7 +61,7 @@ public class TunnelTest {
         var fields = views(dialogView(), EditText.class);
         fields.get(0).setText(NETWORK_ID);
         fields.get(1).setText("Tunnel phone");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
         await(() -> shadowOf(app()).peekNextStartedService() != null);
         ClientVpnService service = startRequestedService();
         network(11, true, "192.168.1.20", null);
@@ -151,7 +151,7 @@ public class TunnelTest {
             String report = shadowOf(dialog()).getMessage().toString();
             assertTrue(report, report.contains(activity.getString(R.string.diag_internet_validated, activity.getString(R.string.wifi))));
             assertTrue(report, report.contains(activity.getString(R.string.connected)));
-            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            answer(AlertDialog.BUTTON_POSITIVE);
             Intent chooser = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             assertEquals(report, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
