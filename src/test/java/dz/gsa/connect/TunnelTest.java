@@ -156,6 +156,16 @@ public class TunnelTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             assertEquals(report, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
         }
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            store().change(p -> p.put("diagnosticPort", "" + closed.getLocalPort()));
+        }
+        var unreachable = ConnectionDiagnostic.check(app(), profile());
+        assertEquals(R.string.diag_server_unreachable, unreachable.server);
+        assertTrue(unreachable.elapsed >= 0);
+        store().change(p -> p.put("diagnosticHost", "10.1.2.3"));
+        assertEquals(R.string.diag_server_no_route, ConnectionDiagnostic.check(app(), profile()).server);
+        store().change(p -> p.put("diagnosticHost", ClientVpnService.privateIP));
+        assertEquals(R.string.diag_server_no_route, ConnectionDiagnostic.check(app(), profile()).server);
     }
 
     /** The tunnel's sockets, as the host routes them: to the same port on loopback. */
