@@ -189,10 +189,13 @@ public class TunnelTest {
     @Test public void bootResumesAnEnrolledUnpausedPhoneOnly() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         store().change(p -> p.put("networkId", NETWORK_ID).put("deviceId", "1".repeat(32)).put("paused", true));
+        var installer = app().getSharedPreferences("gsa_app_updates", 0);
+        installer.edit().putInt("session", 4321).commit();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         JobScheduler jobs = app().getSystemService(JobScheduler.class);
         await(() -> jobs.getPendingJob(817) != null);
         assertNull(startRequestedService());
+        assertFalse("a session the system forgot is forgotten", installer.contains("session"));
 
         store().change(p -> p.put("paused", false));
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

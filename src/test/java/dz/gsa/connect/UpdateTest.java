@@ -100,6 +100,10 @@ public class UpdateTest {
         await(() -> activity.getString(R.string.update_submitted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, sessions().size());
         assertEquals(app().getPackageName(), sessions().get(0).getAppPackageName());
+        var installer = app().getSharedPreferences("gsa_app_updates", 0);
+        assertEquals(sessions().get(0).getSessionId(), installer.getInt("session", -1));
+        status(sessions().get(0).getSessionId(), PackageInstaller.STATUS_SUCCESS, null);
+        assertFalse(installer.contains("session") || installer.contains("refused"));
     }
 
     @Test public void installWithoutPermissionAsksThenResumesOrFallsBackToBrowser() throws Exception {
