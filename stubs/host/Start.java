@@ -22,6 +22,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import dz.gsa.connect.ClientVpnService;
+import dz.gsa.connect.MainActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -57,12 +60,12 @@ public class Start {
         shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities);
         shadowOf(connectivity).setLinkProperties(wifi, properties);
 
-        Activity activity = Robolectric.buildActivity(Class.forName("dz.gsa.connect.MainActivity").asSubclass(Activity.class)).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<ConnectivityManager.NetworkCallback> offered = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             Intent service = shadowOf(app).getNextStartedService();
-            if (service != null) Robolectric.buildService(Class.forName(service.getComponent().getClassName())
-                    .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
+            if (service != null && service.getComponent().getClassName().equals(ClientVpnService.class.getName()))
+                Robolectric.buildService(ClientVpnService.class, service).create().startCommand(0, 1);
             for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
                 if (offered.contains(callback)) continue;
                 offered.add(callback);

@@ -85,6 +85,14 @@ public class TunnelTest {
         await(() -> texts(activity.getWindow().getDecorView()).containsAll(List.of(ip, activity.getString(R.string.connected))));
         await(() -> activity.getString(R.string.connected).equals(shadowOf(shadowOf(service).getLastForegroundNotification())
                 .getContentText().toString()));
+
+        shutdown();
+        open();
+        await(() -> shadowOf(app()).peekNextStartedService() != null);
+        startRequestedService();
+        network(11, true, "192.168.1.20", null);
+        await(() -> ClientVpnService.message == R.string.connected);
+        assertEquals("a bound phone takes its address from the engine", ip, ClientVpnService.privateIP);
     }
 
     @Test public void dailyCheckOfARefusedPhoneMakesItUnavailable() throws Exception {
