@@ -164,8 +164,8 @@ public final class ApiServer {
             throw new Refusal(400);
         if (!networks.containsKey(networkId)) throw new Refusal(404);
         Device device = new Device();
-        device.id = hex(16);
-        device.token = hex(32);
+        device.id = random(16);
+        device.token = random(32);
         device.networkId = networkId;
         device.name = name;
         device.platform = platform;
@@ -259,11 +259,9 @@ public final class ApiServer {
             return new JSONObject().put("ok", true);
         }
         Path apk = Paths.get(body.getString("path"));
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)))
-            sha.append(String.format("%02x", b));
+        String sha = hex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)));
         release = new JSONObject().put("path", apk.toString()).put("bytes", Files.size(apk))
-                .put("sha256", sha.toString()).put("url", "/telecharger-android")
+                .put("sha256", sha).put("url", "/telecharger-android")
                 .put("version", body.getString("version")).put("versionCode", body.getLong("versionCode"));
         return new JSONObject().put("ok", true);
     }
@@ -288,11 +286,15 @@ public final class ApiServer {
         }
     }
 
-    private static String hex(int bytes) {
+    private static String random(int bytes) {
         byte[] random = new byte[bytes];
         RANDOM.nextBytes(random);
+        return hex(random);
+    }
+
+    private static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
-        for (byte b : random) text.append(String.format("%02x", b));
+        for (byte b : bytes) text.append(String.format("%02x", b));
         return text.toString();
     }
 }

@@ -6,7 +6,6 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -64,9 +63,7 @@ final class ManagementEndpointMigration {
         }
         if (!canonical.equals(address)) {
             engine.put(FIELD, canonical);
-            final Path temporary = config.resolveSibling(config.getFileName() + ".tmp");
-            Files.write(temporary, engine.toString().getBytes(StandardCharsets.UTF_8));
-            Files.move(temporary, config, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            ProfileStore.writeAtomically(config, engine.toString());
         }
         return URI.create(BuildConfig.API_BASE).getHost().equals(URI.create(canonical).getHost());
     }

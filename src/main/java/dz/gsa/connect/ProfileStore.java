@@ -3,8 +3,10 @@ package dz.gsa.connect;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Locale;
@@ -41,7 +43,7 @@ final class ProfileStore {
         synchronized (LOCK) {
             JSONObject profile = read();
             change.apply(profile);
-            write(profile);
+            writeAtomically(file.toPath(), profile.toString());
         }
     }
 
@@ -68,11 +70,11 @@ final class ProfileStore {
         }
     }
 
-    private void write(JSONObject profile) throws Exception {
-        File temporary = new File(file.getParentFile(), file.getName() + ".tmp");
-        Files.write(temporary.toPath(), profile.toString().getBytes(StandardCharsets.UTF_8));
-        Files.move(temporary.toPath(), file.toPath(),
-                StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    /** Replaces file with text in one step, through a temporary file beside it. */
+    static void writeAtomically(Path file, String text) throws IOException {
+        Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
+        Files.write(temporary, text.getBytes(StandardCharsets.UTF_8));
+        Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static String sha256(String value) throws Exception {

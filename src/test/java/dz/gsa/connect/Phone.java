@@ -116,10 +116,7 @@ final class Phone {
             properties.setUsePrivateDns(true);
             properties.setPrivateDnsServerName(privateDns);
         }
-        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).addNetwork(network, null);
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-        shadowOf(connectivity).setLinkProperties(network, properties);
+        ConnectivityManager connectivity = register(network, capabilities, properties);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(network);
             callback.onCapabilitiesChanged(network, capabilities);
@@ -144,11 +141,17 @@ final class Phone {
         properties.addLinkAddress(new LinkAddress(InetAddress.getByName(address), 16));
         String[] prefix = route.split("/");
         properties.addRoute(new RouteInfo(new IpPrefix(InetAddress.getByName(prefix[0]), Integer.parseInt(prefix[1])), null, null));
+        register(network, capabilities, properties);
+        return network;
+    }
+
+    /** Lets ConnectivityManager list the network with its capabilities and properties. */
+    private static ConnectivityManager register(Network network, NetworkCapabilities capabilities, LinkProperties properties) {
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).addNetwork(network, null);
         shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
         shadowOf(connectivity).setLinkProperties(network, properties);
-        return network;
+        return connectivity;
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {
