@@ -159,9 +159,10 @@ public class MainActivityTest {
         unlock(activity, NETWORK_ID);
         press(R.string.forget);
         answer(AlertDialog.BUTTON_POSITIVE);
-        await(() -> !profile().has("deviceId"));
+        // The engine files are erased just after the profile, on the app's worker thread.
+        File engine = new File(app().getFilesDir(), "engine");
+        await(() -> !profile().has("deviceId") && !engine.exists());
         assertEquals(0, profile().length());
-        assertFalse(new File(app().getFilesDir(), "engine").exists());
         assertTrue(shadowOf(service).isStoppedBySelf());
         try {
             Api.call("/device/" + enrolled.getString("deviceId") + "?view=client", "GET", null, enrolled);
