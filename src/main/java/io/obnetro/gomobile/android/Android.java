@@ -65,11 +65,11 @@ public abstract class Android {
     proxyTunAdapter(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
     // Calling a interface method or abstract method.
-    public native long configureInterface(String tunAddress, String dns, long searchDomainCount, String routes, String dnsAddr, String extra) throws Exception;
+    public native long configureInterface(String address, String ipv6Address, long mtu, String dns, String searchDomains, String routes) throws Exception;
     
     public native boolean protectSocket(int fd);
     
-    public native void updateAddr(String lastAddress) throws Exception;
+    public native void updateAddr(String address) throws Exception;
     
   }
   
@@ -320,9 +320,9 @@ public abstract class Android {
    * Unlike the Auth constructor, this factory declares Exception, so here a creation failure
    * reaches the caller as a checked exception.
    */
-  public static native Auth newAuth(String configPath, String deviceName) throws Exception;
+  public static native Auth newAuth(String configPath, String managementURL) throws Exception;
   
-  public static native Client newClient(long cfgTUNfd, String urlOpeningMessage, String deviceName, TunAdapter tunAdapter, IFaceDiscover iFaceDiscover, NetworkChangeListener networkChangeListener);
+  public static native Client newClient(long sdkVersion, String deviceName, String clientVersion, TunAdapter tunAdapter, IFaceDiscover iFaceDiscover, NetworkChangeListener networkChangeListener);
   
   public static native EnvList newEnvList();
   

@@ -15,8 +15,8 @@ public final class Auth implements Seq.Proxy {
     return refnum;
   }
   
-  public Auth(String configPath, String deviceName) {
-    this.refnum = __NewAuth(configPath, deviceName);
+  public Auth(String configPath, String managementURL) {
+    this.refnum = __NewAuth(configPath, managementURL);
     Seq.trackGoRef(refnum, this);
   }
   
@@ -28,7 +28,7 @@ public final class Auth implements Seq.Proxy {
     Seq.trackGoRef(refnum, this);
   }
   
-  private static native int __NewAuth(String configPath, String deviceName);
+  private static native int __NewAuth(String configPath, String managementURL);
   
   public native void login(ErrListener resultListener, URLOpener urlOpener, boolean forceDeviceAuth);
   

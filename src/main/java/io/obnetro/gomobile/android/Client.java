@@ -19,8 +19,8 @@ public final class Client implements Seq.Proxy {
   /**
    * Same arguments as Android.newClient, but this constructor declares no exception.
    */
-  public Client(long cfgTUNNfd, String urlOpeningMessage, String deviceName, TunAdapter tunAdapter, IFaceDiscover iFaceDiscover, NetworkChangeListener networkChangeListener) {
-    this.refnum = __NewClient(cfgTUNNfd, urlOpeningMessage, deviceName, tunAdapter, iFaceDiscover, networkChangeListener);
+  public Client(long sdkVersion, String deviceName, String clientVersion, TunAdapter tunAdapter, IFaceDiscover iFaceDiscover, NetworkChangeListener networkChangeListener) {
+    this.refnum = __NewClient(sdkVersion, deviceName, clientVersion, tunAdapter, iFaceDiscover, networkChangeListener);
     Seq.trackGoRef(refnum, this);
   }
   
@@ -32,7 +32,7 @@ public final class Client implements Seq.Proxy {
     Seq.trackGoRef(refnum, this);
   }
   
-  private static native int __NewClient(long cfgTUNNfd, String urlOpeningMessage, String deviceName, TunAdapter tunAdapter, IFaceDiscover iFaceDiscover, NetworkChangeListener networkChangeListener);
+  private static native int __NewClient(long sdkVersion, String deviceName, String clientVersion, TunAdapter tunAdapter, IFaceDiscover iFaceDiscover, NetworkChangeListener networkChangeListener);
   
   public native void cancelExtendAuthSession();
   
@@ -62,7 +62,7 @@ public final class Client implements Seq.Proxy {
   public native void removeStateChangeListener();
   
   /**
-   * The file descriptor travels as a long, like cfgTUNNfd in the constructor.
+   * The file descriptor travels as a long, as TunAdapter.configureInterface returns it.
    */
   public native void renewTun(long fd) throws Exception;
   
@@ -85,7 +85,7 @@ public final class Client implements Seq.Proxy {
   
   public native void setInfoLogLevel();
   
-  public native void setNetworkAvailable(boolean unusedBool);
+  public native void setNetworkAvailable(boolean available);
   
   public native void setStateChangeListener(StateChangeListener listener);
   
