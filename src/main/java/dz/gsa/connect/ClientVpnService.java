@@ -235,9 +235,9 @@ public final class ClientVpnService extends VpnService {
                 chosenRank = rank;
             }
         }
-        final NetworkDetails curr = networks.get(current);
+        final NetworkDetails currentDetails = networks.get(current);
         final long now = SystemClock.elapsedRealtime();
-        chosen = networkChoice.select(current, chosen, curr != null && curr.rank() >= 0, now);
+        chosen = networkChoice.select(current, chosen, currentDetails != null && currentDetails.rank() >= 0, now);
         final long waitMs = networkChoice.waitMillis(now);
         // Runs the choice again once networkChoice's wait has passed.
         if (waitMs > 0) networkHandler.postDelayed(selectNetwork, waitMs);
@@ -300,11 +300,11 @@ public final class ClientVpnService extends VpnService {
     private void observeEngineState(Client reporter, boolean management, long status) {
         networkHandler.post(() -> {
             if (stopped || client != reporter || !running) return;
-            // Status 1 counts as connected. Only the step into connected starts a report.
-            final boolean enteredConnected = !connected && status == 1;
-            connected = status == 1;
-            // Status 3 changes the connected flag but leaves the shown status as it is.
-            if (status == 3) return;
+            // Only the step into connected starts a report.
+            final boolean enteredConnected = !connected && status == Android.ClientStateConnected;
+            connected = status == Android.ClientStateConnected;
+            // Disconnecting changes the connected flag but leaves the shown status as it is.
+            if (status == Android.ClientStateDisconnecting) return;
             showTunnelStatus(TunnelStatus.fromEngine(underlying != null, connected));
             if (!enteredConnected) return;
             event(() -> {
@@ -491,10 +491,10 @@ public final class ClientVpnService extends VpnService {
                         // While not bound, the loop asks again within a minute. A successful
                         // report wakes it sooner.
                         if (!store.read().optBoolean("bound")) sleepUntil(60_000);
-                    } catch (Api.Failure lifecycle) {
+                    } catch (Api.Failure failure) {
                         // 401, 403 and 404 clear approval and binding and stop the engine. Other
                         // statuses retry after a minute.
-                        if (lifecycle.status == 401 || lifecycle.status == 403 || lifecycle.status == 404) {
+                        if (failure.status == 401 || failure.status == 403 || failure.status == 404) {
                             update(value -> {
                                 value.put("approved", false);
                                 value.put("bound", false);
@@ -542,7 +542,7 @@ public final class ClientVpnService extends VpnService {
         state(underlying == null ? R.string.offline : R.string.connecting);
         final Client current = Android.newClient(Build.VERSION.SDK_INT,
                 profile.optString("nodeName"),
-                "gsa-android-0.1.9",
+                "gsa-android-" + BuildConfig.VERSION_NAME,
                 new Tunnel(),
                 this::interfaces,
                 new NetworkChangeListener() {
@@ -563,9 +563,9 @@ public final class ClientVpnService extends VpnService {
             @Override public void onStateChanged(long status) {
                 observeEngineState(current, currentManagement.get(), status);
             }
-            @Override public void onAddressChanged(String host, String address) {
+            @Override public void onAddressChanged(String ipv4List, String ipv6List) {
                 if (!stopped && client == current)
-                    privateIP = host == null ? "" : host.trim().split("[/\\s]")[0];
+                    privateIP = ipv4List == null ? "" : ipv4List.trim().split("[/\\s]")[0];
             }
             @Override public void onPeersListChanged(long peers) {}
         });
@@ -706,15 +706,15 @@ public final class ClientVpnService extends VpnService {
             try {
                 final Client active = client;
                 if (active == null || tunAddress.isEmpty()) return;
-                TunSettings gatewaySettings = active.getTunSettings();
+                TunSettings engineSettings = active.getTunSettings();
                 synchronized (tunLock) {
                     UnderlyingNetwork observed = underlying;
-                    String tunnelHost = observed == null ? "" : observed.pinnedHost();
-                    if (gatewaySettings.getRoutes().equals(tunRoutes)
-                            && gatewaySettings.getSearchDomains().equals(tunDomains)
-                            && tunnelHost.equals(tunPrivateDnsHost)) return;
+                    String pinnedHost = observed == null ? "" : observed.pinnedHost();
+                    if (engineSettings.getRoutes().equals(tunRoutes)
+                            && engineSettings.getSearchDomains().equals(tunDomains)
+                            && pinnedHost.equals(tunPrivateDnsHost)) return;
                     active.renewTun(new Tunnel().configureInterface(tunAddress, tunV6, tunMtu,
-                        tunDns, gatewaySettings.getSearchDomains(), gatewaySettings.getRoutes()));
+                        tunDns, engineSettings.getSearchDomains(), engineSettings.getRoutes()));
                 }
             } catch (Exception routeFailure) {
             }
