@@ -27,14 +27,14 @@ final class Api {
         return call(path, method, body, secrets, false);
     }
 
-    static JSONObject report(String url, JSONObject body, boolean pinnedHost) throws Exception {
-        // The caller's body is passed as secrets, so its token authorizes the request, and an
-        // empty JSON object is what gets sent.
-        return call("/device/" + url + "/report", "POST", new JSONObject(), body, pinnedHost);
+    static JSONObject report(String deviceId, JSONObject profile, boolean hostUpdate) throws Exception {
+        // The profile is passed as secrets, so its token authorizes the request, and an empty
+        // JSON object is what gets sent.
+        return call("/device/" + deviceId + "/report", "POST", new JSONObject(), profile, hostUpdate);
     }
 
     private static JSONObject call(String path, String method, JSONObject body, JSONObject secrets,
-                                   boolean pinnedHost) throws Exception {
+                                   boolean hostUpdate) throws Exception {
         HttpURLConnection conn = (HttpURLConnection)
                 new URL(BuildConfig.API_BASE + "/api" + path).openConnection();
         try {
@@ -52,7 +52,7 @@ final class Api {
                 if (!token.matches("[a-f0-9]{64}")) throw new Failure(401);
                 conn.setRequestProperty("Authorization", "Bearer " + token);
             }
-            if (pinnedHost && secrets != null) {
+            if (hostUpdate && secrets != null) {
                 conn.setRequestProperty("X-GSA-VPN-Host", "service.example");
             }
             if (body != null) {

@@ -38,16 +38,16 @@ final class ConnectionDiagnostic {
         }
     }
 
-    static Result check(Context context, JSONObject config) {
+    static Result check(Context context, JSONObject profile) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         int internet = transport(cm);
         int vpn = R.string.diag_vpn_unconfigured;
         // VPN status is reported only once a deviceId exists, and paused takes precedence over the
         // running service.
-        if (config.has("deviceId")) vpn = config.optBoolean("paused") ? R.string.paused
+        if (profile.has("deviceId")) vpn = profile.optBoolean("paused") ? R.string.paused
                 : ClientVpnService.instance != null ? ClientVpnService.message : R.string.diag_vpn_stopped;
 
-        DiagnosticTarget target = DiagnosticTarget.parse(config.optString(HOST), config.optString(PORT));
+        DiagnosticTarget target = DiagnosticTarget.parse(profile.optString(HOST), profile.optString(PORT));
         if (target == null) return new Result(internet, vpn, R.string.diag_server_unconfigured, -1);
         // The server is probed only when the service reports connected.
         if (vpn != R.string.connected) {
