@@ -96,7 +96,7 @@ final class AndroidUpdate {
         String sha = android.getString("sha256");
         // Downloads always proceed to sha256 verification. Still reject obviously incompatible
         // or oversized metadata before opening a download connection.
-        if (bytes > MAX_APK_BYTES || !"/telecharger-android".equals(android.getString("url"))
+        if (bytes > MAX_APK_BYTES || !DOWNLOAD.equals(android.getString("url"))
                 || !SHA256.matcher(sha).matches()) throw new JSONException("Invalid Android package metadata");
         // Throws when either the remote or the installed version is not a plain three-part
         // version.
@@ -115,7 +115,7 @@ final class AndroidUpdate {
     }
 
     static void download(Network network, Release release, File output, BooleanSupplier shouldAbort) throws IOException {
-        HttpsURLConnection conn = open(network, "/telecharger-android",
+        HttpsURLConnection conn = open(network, DOWNLOAD,
                 "application/vnd.android.package-archive", 15_000);
         try {
             // The five-minute limit is checked only between reads, so a stalled read can overrun

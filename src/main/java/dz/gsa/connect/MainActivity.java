@@ -93,7 +93,7 @@ public final class MainActivity extends Activity {
     private LinearLayout card(LinearLayout parent) { var view = column(); var background = new GradientDrawable(); background.setColor(Color.WHITE); background.setCornerRadius(dp(18)); background.setStroke(dp(1), Color.rgb(218,226,239)); view.setBackground(background); var params = new LinearLayout.LayoutParams(-1,-2); params.topMargin = dp(18); parent.addView(view, params); return view; }
     private void build() {
         var screen = new ScrollView(this); screen.setFillViewport(true); var root = column(); root.setPadding(dp(22),dp(30),dp(22),dp(26)); screen.addView(root);
-        var logo = new ImageView(this); logo.setImageResource(dz.gsa.connect.R.drawable.ic_gsa); logo.setContentDescription("GSA Connect"); root.addView(logo, new LinearLayout.LayoutParams(dp(58),dp(58)));
+        var logo = new ImageView(this); logo.setImageResource(R.drawable.ic_gsa); logo.setContentDescription("GSA Connect"); root.addView(logo, new LinearLayout.LayoutParams(dp(58),dp(58)));
         root.addView(text("GSA Connect", 30, true)); root.addView(text(getString(R.string.tagline), 17, false));
         updateAvailable=button(R.string.update_check,this::openOfferedUpdate); updateAvailable.setVisibility(View.GONE); updateAvailable.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(updateAvailable);
         var identity = card(root); identity.addView(text(getString(R.string.network), 14, false)); identity.addView(network = text("—",25,true)); identity.addView(text(getString(R.string.phone), 14, false)); identity.addView(phone = text(Build.MANUFACTURER+" "+Build.MODEL, 19, true));
@@ -101,10 +101,10 @@ public final class MainActivity extends Activity {
         state.addView(text(getString(R.string.wifi_help),15,false));
         state.addView(button(R.string.diag_title,this::diagnose));
         root.addView(setup=button(R.string.setup,this::setupDialog)); root.addView(button(R.string.settings,this::unlock)); root.addView(startup=button(R.string.startup_title,() -> StartupSupport.showGuide(this))); root.addView(privateNames=button(R.string.private_names_title,() -> PrivateDnsSupport.guide(this)));
-        var warning=text(getString(R.string.vpn_help),14,false); root.addView(warning);
+        root.addView(text(getString(R.string.vpn_help),14,false));
         root.addView(updateButton=button(R.string.update_check,() -> checkUpdate(true)));
         root.addView(updateAllow=button(R.string.update_enable,() -> new AlertDialog.Builder(this).setTitle(R.string.update_enable).setMessage(R.string.update_permission_help).setNegativeButton(R.string.cancel,null).setPositiveButton(R.string.update_allow,(ignored,button) -> requestUpdatePermission(null)).show()));
-        root.addView(text(getString(R.string.update_installed, "0.1.9"), 14, false));
+        root.addView(text(getString(R.string.update_installed, BuildConfig.VERSION_NAME), 14, false));
         setContentView(screen);
         // From API 30 the system-bar insets come from getInsets. Older releases use the deprecated
         // per-side getters. Insets are returned unconsumed in both branches.
@@ -167,7 +167,7 @@ public final class MainActivity extends Activity {
                     // A negative elapsed value means no timing was measured, so the duration is
                     // left out.
                     if (result.elapsed >= 0) server = getString(R.string.diag_duration, server, result.elapsed);
-                    var report = getString(R.string.diag_report, timestamp, "0.1.9", internet, getString(result.vpn), server);
+                    var report = getString(R.string.diag_report, timestamp, BuildConfig.VERSION_NAME, internet, getString(result.vpn), server);
                     progress.setMessage(report);
                     var share = progress.getButton(AlertDialog.BUTTON_POSITIVE);
                     share.setEnabled(true);
@@ -258,8 +258,8 @@ public final class MainActivity extends Activity {
         var dialog = new AlertDialog.Builder(this).setTitle(title).setNegativeButton(R.string.cancel, null);
         if (UpdateInstaller.canInstall(this)) {
             // With an active tunnel the install is deferred until the device is idle
-            boolean idle = ClientVpnService.hasActiveTunnel();
-            dialog.setMessage(getString(idle ? R.string.update_idle_help : R.string.update_install_help, size)).setPositiveButton(idle ? R.string.update_idle_install : R.string.update_install, (ignored,button) -> installUpdate(update));
+            boolean waitForIdle = ClientVpnService.hasActiveTunnel();
+            dialog.setMessage(getString(waitForIdle ? R.string.update_idle_help : R.string.update_install_help, size)).setPositiveButton(waitForIdle ? R.string.update_idle_install : R.string.update_install, (ignored,button) -> installUpdate(update));
         } else {
             dialog.setMessage(R.string.update_permission_help).setPositiveButton(R.string.update_allow,(ignored,button) -> requestUpdatePermission(update)).setNeutralButton(R.string.update_download,(ignored,button) -> { if (!AndroidUpdate.openDownload(this)) toast(R.string.update_no_browser); });
         }
